@@ -124,7 +124,7 @@ public class JarDistributorImpl implements Distributor {
 			break;
 		}
 		if ((!isObjLocked)
-				&& (lockPollCount == 5)) {
+				&& (lockPollCount == PluginConstants.LOCK_POLL_NUMBER)) {
 			String message = LoggingResourceBundle.get("OAMSSA-04019");
 			DistributionRuntimeException e = new DistributionRuntimeException(
 					message);

@@ -294,7 +294,7 @@ public class PluginConfigStateTracker {
                     map.put(plugin.getName(), new AdminPluginMessage(plugin.getName(),
                             plugin.getVersion(),
                             plugin.getInterfaceName(),
-                            plugin.getInterfaceName(),
+                            plugin.getImplementation(),
                             plugin.getDescription(),
                             Commands.getCommand(latestCmdID).getName()));
                 }
@@ -304,7 +304,7 @@ public class PluginConfigStateTracker {
                     map.put(plugin.getName(), new AdminPluginMessage(plugin.getName(),
                             plugin.getVersion(),
                             plugin.getInterfaceName(),
-                            plugin.getInterfaceName(),
+                            plugin.getImplementation(),
                             plugin.getDescription(),
                             Commands.UPLOAD.getName()));
 

@@ -1,0 +1,15 @@
+package oracle.security.am.common.audit.events;
+
+import oracle.security.jps.service.audit.AuditContext;
+import oracle.security.jps.service.audit.AuditEvent;
+
+/**
+ * Stand-in for the host's audit event of a plugin's modification.
+ */
+public class EventPluginModification extends AuditEvent {
+
+    public EventPluginModification(AuditContext context, boolean success, String initiator, String oldSettings,
+                          String newSettings) {
+        super(context, success);
+    }
+}
