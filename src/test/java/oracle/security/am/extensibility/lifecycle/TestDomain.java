@@ -98,7 +98,11 @@ public class TestDomain {
     }
 
     public static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        await(condition, 20000);
+    }
+
+    public static void await(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
