@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,9 +19,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.security.am.admin.config.ConfigurationStoreFactory;
+import oracle.security.am.admin.config.util.GenericFactory;
 import oracle.security.am.extensibility.lifecycle.api.PluginConfigManager;
 import oracle.security.am.extensibility.lifecycle.api.PluginLifecycleManager;
+import oracle.security.am.extensibility.lifecycle.distribution.JarDistributorImpl;
+import oracle.security.am.extensibility.lifecycle.distribution.JarObject;
 import oracle.security.am.extensibility.lifecycle.utils.CommonUtilities;
+import oracle.security.am.foundation.map.SearchableMap;
 
 /**
  * Admin server jobs, with no managed server running unless a test starts a heartbeat.
@@ -165,15 +171,44 @@ public class AdminJobsTest {
         awaitStatus("InUsePlugin", "deactivated");
     }
 
-    @Test
-    void commandTimesOutWhenARunningServerNeverAnswers() throws Exception {
-        upload("SilentPlugin", plugin("SilentPlugin", "1"));
+    /**
+     * Answers the heartbeat of oam_server1, whose messages nobody receives.
+     */
+    private static HttpServer heartBeat() throws Exception {
         HttpServer heartBeat = HttpServer.create(new InetSocketAddress("localhost", managedPort), 0);
         heartBeat.createContext("/oam/server/HeartBeat", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         heartBeat.start();
+        return heartBeat;
+    }
+
+    @Test
+    void distributionFailsWhileTheDistributorStaysLocked() throws Exception {
+        upload("LockedPlugin", plugin("LockedPlugin", "1"));
+        SearchableMap map = (SearchableMap) GenericFactory.getInstance(PluginConstants.JAR_DISTRIBUTOR_MAP,
+            "/DeployedComponent/Server/NGAMServer/Profile/MapImplementations", new Object[0]);
+        String versionKey = "oracle.security.am.extensibility.lifecycle.JarDistributor.Version";
+        ExecutorService owner = Executors.newSingleThreadExecutor();
+        HttpServer heartBeat = heartBeat();
+        try {
+            assertTrue(owner.submit(() -> map.lock(versionKey, 1000)).get());
+            PluginLifecycleManager.distributePlugin("LockedPlugin", context());
+            assertEquals("distribute_failed", status("LockedPlugin"));
+            JarObject current = (JarObject) JarDistributorImpl.getSingletonInstance().getCurrentObject();
+            assertTrue(current == null || !"LockedPlugin".equals(current.getPluginName()));
+        } finally {
+            owner.submit(() -> map.unlock(versionKey)).get();
+            owner.shutdown();
+            heartBeat.stop(0);
+        }
+    }
+
+    @Test
+    void commandTimesOutWhenARunningServerNeverAnswers() throws Exception {
+        upload("SilentPlugin", plugin("SilentPlugin", "1"));
+        HttpServer heartBeat = heartBeat();
         try {
             PluginLifecycleManager.distributePlugin("SilentPlugin", context());
             assertEquals("distribution_in_progress",

@@ -48,7 +48,8 @@ public class ClusterTest {
             public void objectUpdated(MapEvent event) {
                 ExtensibilityMessage message = (ExtensibilityMessage) event.getValue();
                 NodePluginMessage answer = (NodePluginMessage) message.getMessage();
-                ANSWERS.add(message.getSender() + " " + answer.getCommand() + " " + answer.getPluginName() + " " + answer.getResponse());
+                ANSWERS.add(message.getSender() + " " + answer.getCommand() + " " + answer.getPluginName() + " " + answer.getResponse()
+                            + " " + answer.getImplementation());
             }
 
             public void objectDeleted(MapEvent event) {
@@ -80,12 +81,12 @@ public class ClusterTest {
     @Test
     void pluginIsCarriedThroughTheCluster() throws Exception {
         upload("ClusterPlugin", plugin("ClusterPlugin", "1.0"));
-        awaitAnswer("oam_server1 upload ClusterPlugin uploaded");
+        awaitAnswer("oam_server1 upload ClusterPlugin uploaded testplugin.Activator");
         assertEquals("uploaded", status("ClusterPlugin"));
 
         PluginLifecycleManager.distributePlugin("ClusterPlugin", context());
         awaitStatus("ClusterPlugin", "distributed");
-        assertTrue(ANSWERS.contains("oam_server1 distribute ClusterPlugin distributed"));
+        assertTrue(ANSWERS.contains("oam_server1 distribute ClusterPlugin distributed testplugin.Activator"));
         assertTrue(new File(DISTRIBUTED, "ClusterPlugin.jar").exists());
 
         PluginLifecycleManager.activatePlugin("ClusterPlugin", context());
@@ -114,7 +115,7 @@ public class ClusterTest {
         Files.write(new File(DISTRIBUTED, "ChangedPlugin.jar").toPath(), new byte[] { 1, 2, 3 });
         PluginLifecycleManager.activatePlugin("ChangedPlugin", context());
         awaitStatus("ChangedPlugin", "activate_failed");
-        assertTrue(ANSWERS.contains("oam_server1 activate ChangedPlugin activate_failed"));
+        assertTrue(ANSWERS.contains("oam_server1 activate ChangedPlugin activate_failed testplugin.Activator"));
         assertFalse(new File(MANAGED_DOMAIN, "ChangedPlugin.started").exists());
     }
 }

@@ -49,6 +49,8 @@ public class TestDomain {
         Map<String, Object> extensibility = path(server, "Profile", "Extensibility");
         extensibility.put("timeout_interval", 500);
         extensibility.put("timeout_poll_number", 10);
+        extensibility.put("lock_poll_number", 3);
+        extensibility.put("lock_wait_time", 200);
         try (ServerSocket socket = new ServerSocket(0)) {
             managedPort = socket.getLocalPort();
         }

@@ -10,37 +10,19 @@ import oracle.security.am.extensibility.lifecycle.Commands;
 import oracle.security.am.extensibility.lifecycle.States;
 import oracle.security.am.extensibility.lifecycle.pluginstate.NodePluginStatusTracker;
 import oracle.security.am.extensibility.lifecycle.utils.AdminUtil;
-import oracle.security.am.foundation.map.events.MapEvent;
-import oracle.security.am.foundation.map.events.MapEventListener;
 
 /**
  * Admin server side: records each managed server's answer in the NodePluginStatusTracker. Once
  * every managed server has answered or is down, the command succeeds when each answer is the
  * command's success state, and fails otherwise.
  */
-public class AdminMessageListener implements MapEventListener {
+public class AdminMessageListener extends DestinationListener {
 
     private static final Logger LOGGER = OAMLogger.getLogger(Component.EPL);
     private static final String CLASS_NAME = AdminMessageListener.class.getName();
 
-    private String destination;
-
     public AdminMessageListener(String destination) {
-        this.destination = destination;
-    }
-
-    public void objectCreated(MapEvent event) {
-        onMessage((ExtensibilityMessage) event.getValue());
-    }
-
-    public void objectUpdated(MapEvent event) {
-        onMessage((ExtensibilityMessage) event.getValue());
-    }
-
-    public void objectDeleted(MapEvent event) {
-    }
-
-    public void objectRead(MapEvent event) {
+        super(destination);
     }
 
     synchronized void onMessage(ExtensibilityMessage exMsg) {

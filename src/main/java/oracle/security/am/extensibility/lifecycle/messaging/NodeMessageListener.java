@@ -25,39 +25,21 @@ import oracle.security.am.extensibility.lifecycle.resource.LoggingResourceBundle
 import oracle.security.am.extensibility.lifecycle.utils.CommonUtilities;
 import oracle.security.am.extensibility.lifecycle.utils.LifecycleUtil;
 import oracle.security.am.extensibility.lifecycle.utils.NodeUtil;
-import oracle.security.am.foundation.map.events.MapEvent;
-import oracle.security.am.foundation.map.events.MapEventListener;
 
 /**
  * Managed server side: carries out the admin server's commands on the plugin bundles, kept in an
  * embedded Apache Felix framework, records the node state and answers the admin server with the
  * command's success state, or its anti state on failure. Upload is only acknowledged.
  */
-public class NodeMessageListener implements MapEventListener {
+public class NodeMessageListener extends DestinationListener {
 
     private static final Logger LOGGER = OAMLogger.getLogger(Component.EPL);
     private static final String CLASS_NAME = NodeMessageListener.class.getName();
 
     private static Framework framework;
 
-    private String destination;
-
     public NodeMessageListener(String destination) {
-        this.destination = destination;
-    }
-
-    public void objectCreated(MapEvent event) {
-        onMessage((ExtensibilityMessage) event.getValue());
-    }
-
-    public void objectUpdated(MapEvent event) {
-        onMessage((ExtensibilityMessage) event.getValue());
-    }
-
-    public void objectDeleted(MapEvent event) {
-    }
-
-    public void objectRead(MapEvent event) {
+        super(destination);
     }
 
     void onMessage(ExtensibilityMessage exMsg) {
