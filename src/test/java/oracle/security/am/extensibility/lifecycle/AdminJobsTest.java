@@ -167,8 +167,11 @@ public class AdminJobsTest {
         awaitStatus("InUsePlugin", "deactivate_failed");
 
         ConfigurationStoreFactory.getSingletonInstance().applyUpdates(modules, Map.of());
+        PluginConfigManager.hm.clear(); // as after an admin server restart: no start times recorded
         PluginLifecycleManager.deactivatePlugin("InUsePlugin", context());
         awaitStatus("InUsePlugin", "deactivated");
+        String audit = Files.readString(new File(System.getProperty("domain.home"), "logs/audit.log").toPath());
+        assertTrue(audit.contains("PluginDeactivationSuccess InUsePlugin success"));
     }
 
     /**

@@ -255,7 +255,8 @@ public class PluginConfigManager {
 
 			// Only success states are audited below. Failure states are persisted but produce no
 			// audit or phase event, and DEACTIVATED is audited without a phase event.
-			long startTime = hm.get(pluginName);
+			// Deactivation records no start time, so none may be there.
+			Long startTime = hm.get(pluginName);
 			if (status.equalsIgnoreCase(States.DISTRIBUTED.getName())) {
 				// Audit code
 
