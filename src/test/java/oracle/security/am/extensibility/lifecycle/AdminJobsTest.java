@@ -4,26 +4,43 @@ import static oracle.security.am.extensibility.lifecycle.TestDomain.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.security.am.admin.config.ConfigurationStore;
 import oracle.security.am.admin.config.ConfigurationStoreFactory;
 import oracle.security.am.admin.config.util.GenericFactory;
+import oracle.security.am.common.utilities.server.PlatformSupportHelper;
 import oracle.security.am.extensibility.lifecycle.api.PluginConfigManager;
 import oracle.security.am.extensibility.lifecycle.api.PluginLifecycleManager;
+import oracle.security.am.extensibility.lifecycle.distribution.JarDistributable;
+import oracle.security.am.extensibility.lifecycle.distribution.JarDistributionListenerImpl;
 import oracle.security.am.extensibility.lifecycle.distribution.JarDistributorImpl;
 import oracle.security.am.extensibility.lifecycle.distribution.JarObject;
+import oracle.security.am.extensibility.lifecycle.messaging.AdminPluginMessage;
+import oracle.security.am.extensibility.lifecycle.utils.AdminUtil;
 import oracle.security.am.extensibility.lifecycle.utils.CommonUtilities;
 import oracle.security.am.foundation.map.SearchableMap;
 
@@ -148,6 +165,47 @@ public class AdminJobsTest {
         assertEquals("changed", value(listed, "secret"));
         assertEquals("42", value(listed, "count"));
         assertEquals("abcde", value(listed, "name"));
+
+        // a sensitive parameter with no stored value is listed as such and takes a first value
+        ConfigurationStore store = ConfigurationStoreFactory.getSingletonInstance();
+        Map<String, Object> plugins = store.getConfiguration(PluginConstants.plugins_basexpath);
+        ((List<Map<String, Object>>) path(plugins, "ParamPlugin").get(PluginConstants.INIT_PARAMETERS))
+            .forEach(param -> param.remove("value"));
+        store.applyUpdates(PluginConstants.plugins_basexpath, plugins);
+        assertNull(value(PluginConfigManager.listPluginParameters("ParamPlugin", context()), "secret"));
+        PluginConfigManager.savePluginParameters("ParamPlugin", Map.of("secret", "first"));
+        assertNotEquals("first", value(storedParams("ParamPlugin"), "secret"));
+        assertEquals("first", value(PluginConfigManager.listPluginParameters("ParamPlugin", context()), "secret"));
+    }
+
+    @Test
+    void commandsOfTwoPluginsInOneUpdateAreBothCarriedOut() throws Exception {
+        upload("FirstOfTwo", plugin("FirstOfTwo", "1"));
+        upload("SecondOfTwo", plugin("SecondOfTwo", "1"));
+        ConfigurationStore store = ConfigurationStoreFactory.getSingletonInstance();
+        Map<String, Object> plugins = store.getConfiguration(PluginConstants.plugins_basexpath);
+        for (String name : List.of("FirstOfTwo", "SecondOfTwo")) {
+            path(plugins, name, "statusData", "stateFlags", "remove").put("initiateDate", CommonUtilities.format(new Date()));
+        }
+        store.applyUpdates(PluginConstants.plugins_basexpath, plugins);
+        awaitStatus("FirstOfTwo", "removed");
+        awaitStatus("SecondOfTwo", "removed");
+    }
+
+    @Test
+    void distributionFailsWhenTheDistributedJarCannotBeRead() throws Exception {
+        upload("UnreadPlugin", plugin("UnreadPlugin", "1"));
+        ConfigurationStore store = ConfigurationStoreFactory.getSingletonInstance();
+        Map<String, Object> extensibility = store.getConfiguration(PluginConstants.Extensibility_basexpath);
+        Map<String, Object> emptyOffset = new LinkedHashMap<String, Object>(extensibility);
+        emptyOffset.put(PluginConstants.DISTRIBUTED_PATH_OFFSET, ""); // the jar is copied to PluginDistributedPath
+        store.applyUpdates(PluginConstants.Extensibility_basexpath, emptyOffset);
+        try {
+            PluginLifecycleManager.distributePlugin("UnreadPlugin", context());
+            assertEquals("distribute_failed", status("UnreadPlugin"));
+        } finally {
+            store.applyUpdates(PluginConstants.Extensibility_basexpath, extensibility);
+        }
     }
 
     @Test
@@ -158,6 +216,7 @@ public class AdminJobsTest {
         PluginLifecycleManager.activatePlugin("InUsePlugin", context());
         awaitStatus("InUsePlugin", "activate_failed");
 
+        PluginConfigManager.hm.clear(); // as after an admin server restart: no start times recorded
         PluginConfigManager.updatePluginStatus("InUsePlugin", "activated", context());
         Thread.sleep(1100);
         String modules = "/DeployedComponent/Server/NGAMServer/Profile/AuthenticationModules/CompositeModules";
@@ -167,7 +226,6 @@ public class AdminJobsTest {
         awaitStatus("InUsePlugin", "deactivate_failed");
 
         ConfigurationStoreFactory.getSingletonInstance().applyUpdates(modules, Map.of());
-        PluginConfigManager.hm.clear(); // as after an admin server restart: no start times recorded
         PluginLifecycleManager.deactivatePlugin("InUsePlugin", context());
         awaitStatus("InUsePlugin", "deactivated");
         String audit = Files.readString(new File(System.getProperty("domain.home"), "logs/audit.log").toPath());
@@ -206,6 +264,57 @@ public class AdminJobsTest {
             owner.shutdown();
             heartBeat.stop(0);
         }
+    }
+
+    @Test
+    void heartBeatCountsOnlyNodesThatAnswerOverATrustedConnection() throws Exception {
+        String path = "/oam/server/HeartBeat";
+        HttpServer heartBeat = heartBeat();
+        try (ServerSocket hung = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertTrue(AdminUtil.chkNodeActive("http://localhost:" + managedPort + path));
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> AdminUtil.chkNodeActive("http://127.0.0.1:" + hung.getLocalPort() + path)));
+        } finally {
+            heartBeat.stop(0);
+        }
+        File keys = new File(BASE, "self-signed.p12");
+        char[] password = "changeit".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keystore", keys.getPath(), "-storepass", "changeit", "-alias", "node", "-keyalg", "RSA",
+            "-dname", "CN=localhost").start().waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer untrusted = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        untrusted.setHttpsConfigurator(new HttpsConfigurator(tls));
+        untrusted.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        untrusted.start();
+        try {
+            assertFalse(AdminUtil.chkNodeActive("https://localhost:" + untrusted.getAddress().getPort() + path));
+        } finally {
+            untrusted.stop(0);
+        }
+    }
+
+    @Test
+    void aRemovedDistributionListenerReceivesNothing() throws Exception {
+        JarDistributorImpl distributor = JarDistributorImpl.getSingletonInstance();
+        JarDistributionListenerImpl listener = new JarDistributionListenerImpl();
+        distributor.addDistributionListener(listener);
+        distributor.removeDistributionListener(listener);
+        AdminPluginMessage msg = new AdminPluginMessage("Unheard", 1, "i", "c", "d", "distribute");
+        distributor.distribute(new JarDistributable("", 1, new JarObject("Unheard.jar", new byte[] { 1 }, "Unheard", 1, msg)));
+        Thread.sleep(1500);
+        assertFalse(new File(PlatformSupportHelper.getDomainConfigDirectory()
+            + CommonUtilities.getDirPath(PluginConstants.DISTRIBUTED_PATH_OFFSET), "Unheard.jar").exists());
     }
 
     @Test

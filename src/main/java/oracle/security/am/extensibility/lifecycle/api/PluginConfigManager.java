@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -101,12 +102,13 @@ public class PluginConfigManager {
 	 * updatePluginStatus reads the time back so that later phase events for a plugin are measured
 	 * from its upload.
 	 */
-	public static Map<String, Long> hm = new HashMap<String, Long>();
+	public static Map<String, Long> hm = Collections.synchronizedMap(new HashMap<String, Long>());
 	private static DiagnosticUtil digUtil= null;
 
 	static {
 		// The table is loaded before diagnostics are set up. A DiagnosticException is only logged
-		// at FINE, so class loading still succeeds and digUtil keeps its previous value.
+		// at FINE, so class loading still succeeds and digUtil stays null: the jobs then run
+		// without phase events.
 		loadPlugins();
 		try {
 			digUtil = DiagnosticUtil.getInstance(new PluginDiagnosticConfigMediator());
@@ -255,7 +257,8 @@ public class PluginConfigManager {
 
 			// Only success states are audited below. Failure states are persisted but produce no
 			// audit or phase event, and DEACTIVATED is audited without a phase event.
-			// Deactivation records no start time, so none may be there.
+			// Deactivation records no start time, and a plugin whose command began before this
+			// server started has none either: its phase event is skipped.
 			Long startTime = hm.get(pluginName);
 			if (status.equalsIgnoreCase(States.DISTRIBUTED.getName())) {
 				// Audit code
@@ -267,9 +270,11 @@ public class PluginConfigManager {
 
 				// Diagnostics code
 
-				digUtil.grabPhaseEvent(new PluginPhaseEvent(
-						PluginPhaseEventCollector.DISTRIBUTION),
-						"AUTHN:" + pluginName,startTime);
+				if (digUtil != null && startTime != null) {
+					digUtil.grabPhaseEvent(new PluginPhaseEvent(
+							PluginPhaseEventCollector.DISTRIBUTION),
+							"AUTHN:" + pluginName,startTime);
+				}
 			}
 			if (status.equalsIgnoreCase(States.ACTIVATED.getName())) {
 				// Audit code
@@ -279,9 +284,11 @@ public class PluginConfigManager {
 				auditHandler.log(event);
 
 				// Diagnostics code
-				digUtil.grabPhaseEvent(new PluginPhaseEvent(
-						PluginPhaseEventCollector.ACTIVATION), "AUTHN:"
-						+ pluginName,startTime);
+				if (digUtil != null && startTime != null) {
+					digUtil.grabPhaseEvent(new PluginPhaseEvent(
+							PluginPhaseEventCollector.ACTIVATION), "AUTHN:"
+							+ pluginName,startTime);
+				}
 			}
 			if (status.equalsIgnoreCase(States.DEACTIVATED.getName())) {
 				// Audit code
@@ -297,9 +304,11 @@ public class PluginConfigManager {
 				auditHandler.log(event);
 
 				// Diagnostics code
-				digUtil.grabPhaseEvent(new PluginPhaseEvent(
-						PluginPhaseEventCollector.REMOVED), "AUTHN:"
-						+ pluginName,startTime);
+				if (digUtil != null && startTime != null) {
+					digUtil.grabPhaseEvent(new PluginPhaseEvent(
+							PluginPhaseEventCollector.REMOVED), "AUTHN:"
+							+ pluginName,startTime);
+				}
 			}
 
 		} finally {
@@ -478,8 +487,11 @@ public class PluginConfigManager {
 
 		// The start time is stored before any argument check, so hm gets an entry even for an
 		// upload that fails later.
-		long startTime = digUtil.startEvent(PluginPhaseEventCollector.UPLOAD);
-		hm.put(pluginName, startTime);
+		long startTime = 0;
+		if (digUtil != null) {
+			startTime = digUtil.startEvent(PluginPhaseEventCollector.UPLOAD);
+			hm.put(pluginName, startTime);
+		}
 
 		isNullOrEmpty(pluginName, "OAM-21904:");
 		isNullOrEmpty(uploadPath, "OAM-21918:");
@@ -583,15 +595,18 @@ public class PluginConfigManager {
 		pluginInit = XMLHandler.extractPlugin(jar, pluginName, pluginContext);
 
 		pluginsWriteLock.lock();
-		// An existing entry under the same name, such as a REMOVED or older UPLOADED one, is
-		// replaced. The full table is then persisted.
-		pluginsTable.put(pluginName, pluginInit.toMap());
-		ConfigurationStore configStore = ConfigurationStoreFactory.getSingletonInstance();
-		configStore.applyUpdates(plugins_basexpath, pluginsTable);
-		if (LOGGER.isLoggable(Level.FINE)) {
-			LOGGER.log(Level.FINE, "Entry created for plugin: " + pluginName);
+		try {
+			// An existing entry under the same name, such as a REMOVED or older UPLOADED one, is
+			// replaced. The full table is then persisted.
+			pluginsTable.put(pluginName, pluginInit.toMap());
+			ConfigurationStore configStore = ConfigurationStoreFactory.getSingletonInstance();
+			configStore.applyUpdates(plugins_basexpath, pluginsTable);
+			if (LOGGER.isLoggable(Level.FINE)) {
+				LOGGER.log(Level.FINE, "Entry created for plugin: " + pluginName);
+			}
+		} finally {
+			pluginsWriteLock.unlock();
 		}
-		pluginsWriteLock.unlock();
 		// Audit code
 		AuditEvent event = createAuditEvent(
 				PluginEventType.CREATE_PLUGIN_SUCCESS, pluginName,pluginContext);
@@ -599,8 +614,10 @@ public class PluginConfigManager {
 		auditHandler.log(event);
 
 		// Diagnostics code
-		digUtil.grabPhaseEvent(new PluginPhaseEvent(
-				PluginPhaseEventCollector.UPLOAD), "AUTHN:" + pluginName,startTime);
+		if (digUtil != null) {
+			digUtil.grabPhaseEvent(new PluginPhaseEvent(
+					PluginPhaseEventCollector.UPLOAD), "AUTHN:" + pluginName,startTime);
+		}
 
 		if (LOGGER.isLoggable(Level.FINER)) {
 			LOGGER.exiting(CLASS_NAME, "uploadPlugin");
@@ -802,7 +819,7 @@ public class PluginConfigManager {
 						if ( (bool != null) && (bool.equals(Boolean.TRUE)) )   {
 							String oldValue = (String) param.get("value");
 							try {
-								if (oldValue == null && oldValue.length() == 0){
+								if (oldValue == null && value.length() == 0){
 									
 									;
 								}
@@ -810,7 +827,7 @@ public class PluginConfigManager {
 									//encrypting the value and then compare with old encrypted
 									//if the value changed then save the encrypted data
 									String newEncryptedValue = LifecycleDependencyFactory.getDependencyManager().encryptSensitiveData(value.getBytes("UTF-8"));
-									if(oldValue.equals(newEncryptedValue)){
+									if(newEncryptedValue.equals(oldValue)){
 										;
 									}
 									else {
@@ -958,7 +975,7 @@ public class PluginConfigManager {
 					paramName = (String)map.get("name");
 					if (sensitive != null && sensitive.equals("true")) {
 						String encryptedValue = (String)map.get("value");
-						if (encryptedValue == null && encryptedValue.length() == 0) {
+						if (encryptedValue == null || encryptedValue.length() == 0) {
 							//value is not present, keep as it is
 							;
 						}

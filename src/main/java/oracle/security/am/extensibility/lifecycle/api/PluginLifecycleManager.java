@@ -27,7 +27,7 @@ public class PluginLifecycleManager {
     private static DiagnosticUtil digUtil = null;
     static {
         // On DiagnosticException the failure is only logged at FINE and digUtil stays null.
-        // Distribute, activate and remove all call startEvent on it.
+        // Distribute, activate and remove then record no start time.
         try {
             digUtil =
                     DiagnosticUtil.getInstance(new PluginDiagnosticConfigMediator());
@@ -99,9 +99,11 @@ public class PluginLifecycleManager {
             (String)PluginConfigManager.getPluginInfo(pluginName).get("jarFileName");
         // The start time is stored per plugin name, and a later command for the same plugin
         // overwrites it.
-        long startTime =
-            digUtil.startEvent(PluginPhaseEventCollector.DISTRIBUTION);
-        PluginConfigManager.hm.put(pluginName, startTime);
+        if (digUtil != null) {
+            long startTime =
+                digUtil.startEvent(PluginPhaseEventCollector.DISTRIBUTION);
+            PluginConfigManager.hm.put(pluginName, startTime);
+        }
 
         try {
             CommonUtilities.copyJar(jarName, jarName, repositoryPath,
@@ -144,9 +146,11 @@ public class PluginLifecycleManager {
         }
         // Activation does no file work. Only the diagnostic start time is recorded before the flag
         // changes.
-        long startTime =
-            digUtil.startEvent(PluginPhaseEventCollector.ACTIVATION);
-        PluginConfigManager.hm.put(pluginName, startTime);
+        if (digUtil != null) {
+            long startTime =
+                digUtil.startEvent(PluginPhaseEventCollector.ACTIVATION);
+            PluginConfigManager.hm.put(pluginName, startTime);
+        }
 
         PluginConfigManager.updatePluginFlag(pluginName,
                                              Commands.ACTIVATE.getName(),
@@ -201,9 +205,11 @@ public class PluginLifecycleManager {
                 LOGGER.throwing(CLASS_NAME, METHOD_NAME, e);
             throw e;
             }
-        long startTime =
-            digUtil.startEvent(PluginPhaseEventCollector.REMOVED);
-        PluginConfigManager.hm.put(pluginName, startTime);
+        if (digUtil != null) {
+            long startTime =
+                digUtil.startEvent(PluginPhaseEventCollector.REMOVED);
+            PluginConfigManager.hm.put(pluginName, startTime);
+        }
 
         PluginConfigManager.updatePluginFlag(pluginName,
                                              Commands.REMOVE.getName(),

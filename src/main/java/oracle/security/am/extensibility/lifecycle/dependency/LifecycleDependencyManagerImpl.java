@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -19,11 +16,6 @@ import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import oracle.jrf.ServerPlatformSupportFactory;
 import oracle.security.am.admin.config.ConfigurationStore;
@@ -139,48 +131,6 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
       return deepCloneMap;
    }
 
-   // It configures a trust manager with which it trusts with all the hosts.
-   private static SSLSocketFactory trustAllHosts()
-   {
-      // Create a trust manager that does not validate certificate.
-      TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
-      {
-         @Override
-         public X509Certificate[] getAcceptedIssuers()
-         {
-            return new X509Certificate[0];
-         }
-
-         @Override
-         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
-         {
-         }
-
-         @Override
-         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
-         {
-         }
-      } };
-
-      SSLSocketFactory fact = HttpsURLConnection.getDefaultSSLSocketFactory();
-      // Install the all-trusting trust manager
-
-      try
-      {
-         SSLContext sc = SSLContext.getInstance("TLS");
-         sc.init(null, trustAllCerts, new SecureRandom());
-         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-      }
-      catch (Exception e)
-      {
-         LOGGER.log(Level.WARNING, e.getLocalizedMessage());
-         LOGGER.log(Level.FINE,
-               "SSlException: Failed to install the all trusting SSL Factory." + e.getLocalizedMessage(), e);
-      }
-
-      return fact;
-   }
-
    @Override
    public boolean chkNodeActive(String beaturl)
    {
@@ -191,20 +141,18 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
          URL url = new URL(beaturl);
 
          int res = 404;
-         // The all-trusting factory is installed only for this connection and the previous default is restored
-         // afterwards; the lock keeps other threads from seeing the temporary default.
-         synchronized (HttpsURLConnection.class)
+         // Over https the node's certificate is checked against the trust store of this JVM.
+         HttpURLConnection con = (HttpURLConnection) url.openConnection();
+         try
          {
-            SSLSocketFactory fact = trustAllHosts();
-            try
-            {
-               HttpURLConnection con = (HttpURLConnection) url.openConnection();
-               res = con.getResponseCode();
-            }
-            finally
-            {
-               HttpsURLConnection.setDefaultSSLSocketFactory(fact);
-            }
+            // A node that does not answer within one timeout interval counts as down.
+            con.setConnectTimeout(PluginConstants.TIMEOUT_INTERVAL);
+            con.setReadTimeout(PluginConstants.TIMEOUT_INTERVAL);
+            res = con.getResponseCode();
+         }
+         finally
+         {
+            con.disconnect();
          }
          LOGGER.log(Level.FINE, "HeartBeatRespose :" + res);
          if (res == 200)

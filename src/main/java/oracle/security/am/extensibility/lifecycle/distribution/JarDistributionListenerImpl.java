@@ -20,7 +20,6 @@ import oracle.security.am.extensibility.lifecycle.utils.NodeUtil;
 import oracle.security.am.foundation.distributor.Distributable;
 import oracle.security.am.foundation.distributor.DistributionListener;
 import oracle.security.am.foundation.distributor.exceptions.DistributionRuntimeException;
-import oracle.security.am.lifecycle.config.DistributionListenerImpl;
 
 /**
  * Jar Deployment Distribution Listener class.
@@ -159,12 +158,12 @@ public class JarDistributionListenerImpl implements DistributionListener{
 
 	@Override
 	public boolean equals(Object obj){
-		return obj != null && obj.getClass().equals(DistributionListenerImpl.class);
+		return obj != null && obj.getClass().equals(JarDistributionListenerImpl.class);
 	}
 
 	@Override
 	public int hashCode(){
-		return DistributionListenerImpl.class.hashCode();
+		return JarDistributionListenerImpl.class.hashCode();
 	}
 
 }

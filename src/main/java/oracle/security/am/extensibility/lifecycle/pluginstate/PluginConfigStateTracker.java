@@ -290,7 +290,7 @@ public class PluginConfigStateTracker {
 
                 // A message is produced only when the latest command's initiate date differs from
                 // the cached one.
-                if (!(oldArray[latestCmdID].equals(newArray[latestCmdID]))) {
+                if (!(newArray[latestCmdID].equals(oldArray[latestCmdID]))) {
                     map.put(plugin.getName(), new AdminPluginMessage(plugin.getName(),
                             plugin.getVersion(),
                             plugin.getInterfaceName(),
@@ -310,14 +310,6 @@ public class PluginConfigStateTracker {
 
                 }
             }
-
-            // Stops at the first plugin that yields a message, so the map holds at most one entry.
-            // The whole list, including plugins not yet examined, is then cached. With no message,
-            // nothing is cached, so the same changes are found again next time.
-            if (!map.isEmpty()) {
-                applyChanges(list);
-                break;
-            }
         }
 
         // Null, not an empty map, signals that no command changed.
@@ -325,12 +317,15 @@ public class PluginConfigStateTracker {
             LOGGER.log(Level.FINE, "No command changes detected: so returning null");
             return null;
         } else {
+            // Every plugin yielding a message is in the map before the list is cached. With no
+            // message, nothing is cached, so the same changes are found again next time.
+            applyChanges(list);
             LOGGER.exiting(CLASS_NAME, METHOD_NAME);
             return map;
         }
     }
 
-    public void printMap() {
+    public synchronized void printMap() {
 
         Collection<PluginState> coll = stateMap.values();
         Iterator<PluginState> iter = coll.iterator();

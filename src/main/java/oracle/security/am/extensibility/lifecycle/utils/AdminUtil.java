@@ -155,8 +155,9 @@ public class AdminUtil {
     }
     
     /**
-     * Returns false when every node is down. In that case the command is recorded as successful
-     * and nothing is distributed or timed. Returns true once the jar is handed to the distributor
+     * Returns false when the jar cannot be read, with the command recorded as failed, or when
+     * every node is down, with the command recorded as successful. Either way nothing is
+     * distributed or timed. Returns true once the jar is handed to the distributor
      * and the timeout is scheduled.
      */
     static boolean distributeJarToNodes(final AdminPluginMessage msg) throws
@@ -181,6 +182,7 @@ public class AdminUtil {
             LOGGER.log(Level.WARNING, LoggingResourceBundle.get(LoggingMessageKeys.DISTRIBUTED_JAR_FILE_UNAVAILABLE));
             LOGGER.log(Level.FINE, "Distribution failed due to IOException", ioe);
             setCommandFailure(msg.getPluginName(), cmd);
+            return false;
         }
         try {
             // Lists the nodes still active for this plugin. An empty list means all nodes are
@@ -220,7 +222,7 @@ public class AdminUtil {
         
         final String cmd = msg.getCommand();
         // With no running node, ACTIVATE is recorded as failed and every other command as
-        // successful. Both paths return false, which makes doConfigChangeAction stop.
+        // successful. Both paths return false, which ends this command in doConfigChangeAction.
         if (activeList.isEmpty()) {
             LOGGER.log(Level.FINE, "All the nodes are down");
             if (Commands.ACTIVATE.getName().equals(cmd)) {
@@ -268,10 +270,9 @@ public class AdminUtil {
     */
     @SuppressWarnings("unchecked")
     public static void doConfigChangeAction(final Map<String, Object> configuration) {
-        // Messages are processed in the map's iteration order. A failed pre-check, or a false
-        // return because all nodes are down, ends the method and skips the remaining messages. A
-        // caught distribution or messaging exception marks only that command as failed, and the
-        // loop continues.
+        // Messages are processed in the map's iteration order. A failed pre-check, a false return
+        // because all nodes are down, or a caught distribution or messaging exception ends only
+        // that command, and the loop continues.
         final String METHOD_NAME = "doConfigChangeAction";
         LOGGER.entering(CLASS_NAME, METHOD_NAME);
 
@@ -287,12 +288,12 @@ public class AdminUtil {
                     final AdminPluginMessage msg = iter.next();
                     final String cmd = msg.getCommand();
                     if (!doCommandPreProcessing(cmd, msg)){
-                        return;
+                        continue;
                     }
                     if (cmd.equals(Commands.DISTRIBUTE.getName())) {
                         try {
                             if (!distributeJarToNodes(msg)) {
-                                return;
+                                continue;
                             }
                         } catch (final DistributionRuntimeException e) {
                             LOGGER.log(Level.WARNING, LoggingResourceBundle.get(LoggingMessageKeys.JAR_DISTRIBUTION_FAILED) + msg.getPluginName());
@@ -311,7 +312,7 @@ public class AdminUtil {
                                 LOGGER.log(Level.FINE,
                                            "sending msg to nodes :   " + msg.getCommand());
                             } else{
-                                return;
+                                continue;
                             }
                         } catch (final MessengerRuntimeException e) {
                             LOGGER.log(Level.WARNING, LoggingResourceBundle.get(LoggingMessageKeys.MESSAGING_FAILED) + msg.getCommand());

@@ -129,18 +129,17 @@ public class CommonUtilities {
             File dst = new File(dstName);
 
             //Read data bytes from a source file
-            InputStream in = new FileInputStream(src);
             //  Open the destination file for writing bytes
-            OutputStream out = new FileOutputStream(dst);
-            //  Transfer bytes from the source file to the destination file
-            // (in chunks of 2048 bytes)
-            byte[] buf = new byte[2048];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
+                //  Transfer bytes from the source file to the destination file
+                // (in chunks of 2048 bytes)
+                byte[] buf = new byte[2048];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException ex) {
             throw ex;
         } catch (IOException e) {
