@@ -123,7 +123,7 @@ public class PluginConstants {
         TIMEOUT_INTERVAL = (Integer) map.get(timeout_interval);
         map = configStore.getConfiguration(OAMSERVER_basexpath);
         // Read from the server profile, not from the extensibility settings above.
-        PROTOCOL = (String)(String) map.get(PROTOCOL_STRING);
+        PROTOCOL = (String) map.get(PROTOCOL_STRING);
         domainHomePath = System.getProperty("domain.home","");
     }
 

@@ -643,7 +643,7 @@ public class PluginConfigManager {
 			Plugin plugin;
 			for (Iterator<String> i = pluginsTable.keySet().iterator(); i
 					.hasNext();) {
-				String pluginName = (String) i.next();
+				String pluginName = i.next();
 				Map<String, Object> pluginSettings = (Map<String, Object>) pluginsTable
 						.get(pluginName);
 				try {
@@ -749,7 +749,7 @@ public class PluginConfigManager {
 			for (Iterator<String> newIter = newParams.keySet().iterator(); newIter
 					.hasNext();) {
 				// Validating Parameters
-				paramName = (String) newIter.next();
+				paramName = newIter.next();
 				// Every key must name a declared parameter. The first unknown name stops the call
 				// with OAM-21913, and nothing is persisted.
 				if (oldParamNames.contains(paramName)) {
@@ -966,7 +966,7 @@ public class PluginConfigManager {
 			LinkedHashMap<String, Object> map = null;
 					
 			for (int c = 0; c < params.size(); c++) {
-				map = (LinkedHashMap<String, Object>) params.get(c);
+				map = params.get(c);
 				//Checking if the sensitive key is present
 				if (map.get("sensitive") != null) {
 					// "sensitive" must be stored as a Boolean. Any other type fails the cast and
@@ -1040,8 +1040,8 @@ public class PluginConfigManager {
 			computedStatusMap = internalStatusMap;
 			for (Iterator<String> i = internalStatusMap.keySet().iterator(); i
 					.hasNext();) {
-				String instanceName = (String) i.next();
-				String internalStatus = (String) internalStatusMap
+				String instanceName = i.next();
+				String internalStatus = internalStatusMap
 						.get(instanceName);
 				// An instance already in the command's success or failure state, or DOWN, keeps
 				// its status. These three comparisons ignore case.
@@ -1248,8 +1248,8 @@ public class PluginConfigManager {
 				
 				//add only the failure and the success states in the stateList
 				for (int count=0; count < list.size(); count++) {
-					stateList.add(((Commands)list.get(count)).getSuccessState());
-					stateList.add(((Commands)list.get(count)).getFailureState());
+					stateList.add(list.get(count).getSuccessState());
+					stateList.add(list.get(count).getFailureState());
 				}	
 			}
 		} finally {

@@ -40,7 +40,7 @@ public class JarDistributorImpl implements Distributor {
 		// DistributorImplementations entry supplies the settings.
 		final ConfigurationStore store = ConfigurationStoreFactory
 				.getSingletonInstance();
-		Map<String, Object> settings = (Map<String, Object>) store
+		Map<String, Object> settings = store
 				.getConfiguration("/DeployedComponent/Server/NGAMServer/Profile/Extensibility");
 
 		String distributorType = (String) settings.get("JarDistributor");

@@ -98,7 +98,7 @@ public class LifecycleUtil {
 		ConfigurationStore configStore = ConfigurationStoreFactory
 				.getSingletonInstance();
 		// Plugin entries are keyed by plugin name under the Plugins node.
-		Map<String, Object> configuration = (Map<String, Object>) configStore
+		Map<String, Object> configuration = configStore
 				.getConfiguration("/DeployedComponent/Server/NGAMServer/Profile/Extensibility/Plugins");
 
 		Map<String, Object> pluginMap = (Map) configuration.get(pluginName);
