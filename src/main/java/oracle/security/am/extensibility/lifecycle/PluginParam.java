@@ -43,7 +43,6 @@ public class PluginParam {
      */
     private String setValue(final String type, final String value)
     throws Exception{
-        Exception params;
         if(type.equalsIgnoreCase("boolean")){
             // Only the exact lowercase "true" or "false" is accepted, so "True" is rejected.
             if(value.length() != 0 && ( value.equals("true") || value.equals("false"))){
@@ -52,8 +51,7 @@ public class PluginParam {
             else if(value.length() == 0) {
                 return "false";
             }
-            params = new Exception("Value is not of the given type");
-            throw params;
+            throw new Exception("Value is not of the given type");
         }
         else if(type.equalsIgnoreCase("int") || type.equalsIgnoreCase("Integer")){
             if(value.length() == 0){
@@ -65,8 +63,7 @@ public class PluginParam {
                 Integer.parseInt(value);
             }
             catch (NumberFormatException e){
-                params = new Exception("Value is not of the given type", e);
-                throw params;
+                throw new Exception("Value is not of the given type", e);
             }
             return value;
         }
@@ -79,8 +76,7 @@ public class PluginParam {
                 new BigDecimal(value);
             }
             catch (NumberFormatException e){
-                params = new Exception("Value is not of the given type",e);
-                throw params;
+                throw new Exception("Value is not of the given type",e);
             }
             return value;
         }
@@ -88,8 +84,7 @@ public class PluginParam {
             return value;
         }
         else {
-            params = new Exception("Invalid Type.");
-            throw params;
+            throw new Exception("Invalid Type.");
         }
     }
 

@@ -42,7 +42,6 @@ public class TimeOutManager implements TimerListener {
             this.count++;
             Map map =
                 PluginConfigManager.getPluginInfo(this.pluginName);
-            long period = timer.getPeriod();
             String status = (String)map.get("status");
             String succ = Commands.getCommand(this.cmd).successState;
             if (succ.equals(status)) {

@@ -349,9 +349,8 @@ public class PluginConfigManager {
 			LOGGER.entering(CLASS_NAME, "validatePlugin");
 		}
 		boolean valid = false;
-		String[] serviceNameAndVersion = null;
 		// Element 0 is the service name declared inside the jar and element 1 its version string.
-		serviceNameAndVersion = XMLHandler.getNameAndVersion(jar, pluginName);
+		String[] serviceNameAndVersion = XMLHandler.getNameAndVersion(jar, pluginName);
 		String serviceName = serviceNameAndVersion[0];
 		String newVersion = serviceNameAndVersion[1];
 
@@ -589,10 +588,9 @@ public class PluginConfigManager {
 					"File uploaded. Proceeding to create a configuration Entry.");
 		}
 
-		Plugin pluginInit = null;
 		// The plugin is built from the jar and from pluginContext, which by now also holds
 		// "checksum".
-		pluginInit = XMLHandler.extractPlugin(jar, pluginName, pluginContext);
+		Plugin pluginInit = XMLHandler.extractPlugin(jar, pluginName, pluginContext);
 
 		pluginsWriteLock.lock();
 		try {
@@ -744,7 +742,6 @@ public class PluginConfigManager {
 			}
 
 			String paramName;
-			Map<String, Object> newParam;
 
 			for (Iterator<String> newIter = newParams.keySet().iterator(); newIter
 					.hasNext();) {
@@ -755,8 +752,6 @@ public class PluginConfigManager {
 				if (oldParamNames.contains(paramName)) {
 					Map<String, Object> param = (Map<String, Object>) oldParams
 							.get(oldParamNames.indexOf(paramName));
-					
-					newParam = param;
 					String type = (String) param.get("type");
 					int length = ((Integer) param.get("length")).intValue();
 					// Values must be Strings. A value containing '<' or longer than the declared
@@ -844,8 +839,8 @@ public class PluginConfigManager {
 							}
 						}
 
-						newParam.put("value", value);
-						oldParams.set(oldParams.indexOf(param), newParam);
+						param.put("value", value);
+						oldParams.set(oldParams.indexOf(param), param);
 						
 					} else {
 						IllegalArgumentException e = new IllegalArgumentException(

@@ -223,8 +223,7 @@ public class PluginLifecycleManager {
     private static States getStatus(String pluginName) throws IllegalArgumentException{
         Map<String,Object> map = PluginConfigManager.getPluginInfo(pluginName);
         String status = (String)(map.get("status"));
-        States statusTemp = States.getState(status);
-        return statusTemp;
+        return States.getState(status);
     }
     
 

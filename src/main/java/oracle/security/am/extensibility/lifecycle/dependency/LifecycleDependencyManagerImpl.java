@@ -74,10 +74,7 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
    @Override
    public boolean isAdminServer() throws Exception
    {
-      boolean isAdmin = false;
-      isAdmin = ServerPlatformSupportFactory.getInstance().isAdminServer();
-
-      return isAdmin;
+      return ServerPlatformSupportFactory.getInstance().isAdminServer();
    }
 
    @Override
@@ -89,8 +86,7 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
    @Override
    public String getNodeName() throws Exception
    {
-      String nodeName = PlatformSupportHelper.getServerName();
-      return nodeName;
+      return PlatformSupportHelper.getServerName();
    }
 
    @Override

@@ -42,10 +42,9 @@ public class JarDistributionListenerImpl implements DistributionListener{
 		String successState = null;
 		AdminPluginMessage msg = null;
 		JarObject job = null;
-		Distributable jd = aDistributable;
 		// Only a null check is made on the distributable's data. The bytes written are re-read
 		// from the distributor's current data in getLatestData.
-		Object obj = jd.getData();
+		Object obj = aDistributable.getData();
 		if (obj == null) {
 			return;
 		}
@@ -95,16 +94,12 @@ public class JarDistributionListenerImpl implements DistributionListener{
 		final String METHOD_NAME = "writeToFile";
 		LOGGER.entering(CLASS_NAME, METHOD_NAME);
 
-		File file = null;
-
-		boolean writeStatus = false; // default
-
 		// The target is the domain config directory plus the PluginDistributedPathOffset
 		// directory, with the jar name joined by makeQualifiedName.
 		String FQJarFileName = CommonUtilities.makeQualifiedName(
 				PlatformSupportHelper.getDomainConfigDirectory() + CommonUtilities.getDirPath("PluginDistributedPathOffset"), name);
 
-		file = new File(FQJarFileName);
+		File file = new File(FQJarFileName);
 
 		byte[] buf = new byte[2048];
 
@@ -116,7 +111,6 @@ public class JarDistributionListenerImpl implements DistributionListener{
 			// Opening without append truncates any existing file of the same name, so a
 			// redistributed jar replaces the old one.
 			fos = new FileOutputStream(file);
-			int TotalBytesRead = 0;
 			int chunk = 0;
 			// Copies in 2048-byte chunks until read returns -1 at end of stream.
 			while ((chunk = bis.read(buf, 0, buf.length)) != -1) {
@@ -131,12 +125,10 @@ public class JarDistributionListenerImpl implements DistributionListener{
 			}
 		}
 
-		// say success at this point
-		writeStatus = true;
 		LOGGER.exiting(CLASS_NAME, METHOD_NAME);
 
 		// Never returns false here; failures reach the caller only as IOException.
-		return writeStatus;
+		return true;
 
 	}
 

@@ -79,10 +79,8 @@ public class JarDistributionListenerWrapper implements MapEventListener {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		Object testObject = obj;
-		if (testObject instanceof JarDistributionListenerWrapper) {
-			testObject = ((JarDistributionListenerWrapper) testObject).getDistributionListener();
-			return this.listener.equals(testObject);
+		if (obj instanceof JarDistributionListenerWrapper) {
+			return this.listener.equals(((JarDistributionListenerWrapper) obj).getDistributionListener());
 		}
 		return false;
 	}

@@ -160,17 +160,14 @@ public class JarDistributorImpl implements Distributor {
 	}
 
 	public String getCurrentContext() {
-		Object obj = this.map.get(this.lockNamespace);
-		return obj != null ? (String) obj : null;
+		return (String) this.map.get(this.lockNamespace);
 	}
 
 	/**
 	 * Returns null when no data has been stored yet.
 	 */
 	public Serializable getCurrentObject() throws DistributionRuntimeException {
-		Object obj = null;
-		obj = this.map.get(this.dataNameSpace);
-		return obj != null ? (Serializable) obj : null;
+		return (Serializable) this.map.get(this.dataNameSpace);
 	}
 
 }

@@ -100,13 +100,10 @@ public class CommonUtilities {
         ByteArrayInputStream bais =
             new ByteArrayInputStream(baos.toByteArray());
         ObjectInputStream ois = null;
-        Object deepCopy = null;
         try {
             ois = new ObjectInputStream(bais);
-            deepCopy = ois.readObject();
             // The result is a new map built from the stream, never the argument itself.
-            configuration = (Map<String, Object>)deepCopy;
-            return configuration;
+            return (Map<String, Object>) ois.readObject();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -164,10 +161,8 @@ public class CommonUtilities {
      * Reads the whole file into memory, so the array is as large as the file.
      */
     public static byte[] getJarFile(String file) throws IOException {
-        byte[] fileData = null;
-
         FileInputStream fis = new FileInputStream(file);
-        fileData = getDataFromStream(fis);
+        byte[] fileData = getDataFromStream(fis);
         fis.close();
         return fileData;
     }

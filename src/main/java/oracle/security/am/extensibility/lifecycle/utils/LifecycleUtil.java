@@ -119,16 +119,14 @@ public class LifecycleUtil {
 	public static boolean validatePluginCheckSum(String pluginName,
 			String FQJarFileName) throws Exception {
 
-		String CurrentFileCS = null;
-		String ConfigCS = null;
-		CurrentFileCS = CommonUtilities.getFileChecksum(FQJarFileName);
+		String currentFileChecksum = CommonUtilities.getFileChecksum(FQJarFileName);
 
 		// Get the checksum from the plugin configuration
-		ConfigCS = getPluginCheckSum(pluginName);
+		String configChecksum = getPluginCheckSum(pluginName);
 
 		// A null stored checksum compares as not equal, so the result is false rather than an
 		// exception.
-		if (CurrentFileCS.equals(ConfigCS)) {
+		if (currentFileChecksum.equals(configChecksum)) {
 			return true;
 		} else {
 			return false;

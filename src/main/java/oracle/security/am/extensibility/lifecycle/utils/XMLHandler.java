@@ -61,10 +61,9 @@ public class XMLHandler {
          * the plugin name
          */
 
-        Document doc = null;
         // The descriptor must be the entry "<pluginName>.xml" at the jar root. parse throws
         // InvalidNameException if it is absent.
-        doc = parse(jar, pluginName);
+        Document doc = parse(jar, pluginName);
 
         // The manifest is read outside the try below, so its exceptions reach the caller
         // unwrapped.
