@@ -136,7 +136,7 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
       {
          URL url = new URL(beaturl);
 
-         int res = 404;
+         int res = HttpURLConnection.HTTP_NOT_FOUND;
          // Over https the node's certificate is checked against the trust store of this JVM.
          HttpURLConnection con = (HttpURLConnection) url.openConnection();
          try
@@ -151,7 +151,7 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
             con.disconnect();
          }
          LOGGER.log(Level.FINE, "HeartBeatRespose :" + res);
-         if (res == 200)
+         if (res == HttpURLConnection.HTTP_OK)
          {
             LOGGER.exiting(CLASS_NAME, METHOD_NAME);
             return true;

@@ -13,6 +13,7 @@ import oracle.security.am.common.utilities.constant.Component;
 import oracle.security.am.common.utilities.log.OAMLogger;
 import oracle.security.am.common.utilities.server.PlatformSupportHelper;
 import oracle.security.am.extensibility.lifecycle.Commands;
+import oracle.security.am.extensibility.lifecycle.PluginConstants;
 import oracle.security.am.extensibility.lifecycle.States;
 import oracle.security.am.extensibility.lifecycle.messaging.AdminPluginMessage;
 import oracle.security.am.extensibility.lifecycle.utils.CommonUtilities;
@@ -101,7 +102,7 @@ public class JarDistributionListenerImpl implements DistributionListener{
 
 		File file = new File(FQJarFileName);
 
-		byte[] buf = new byte[2048];
+		byte[] buf = new byte[PluginConstants.FILE_COPY_BYTE_CHUNK_SIZE];
 
 		BufferedInputStream bis = new BufferedInputStream(is);
 

@@ -131,7 +131,7 @@ public class CommonUtilities {
                  OutputStream out = new FileOutputStream(dst)) {
                 //  Transfer bytes from the source file to the destination file
                 // (in chunks of 2048 bytes)
-                byte[] buf = new byte[2048];
+                byte[] buf = new byte[PluginConstants.FILE_COPY_BYTE_CHUNK_SIZE];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
@@ -182,7 +182,7 @@ public class CommonUtilities {
 
         BufferedInputStream bis = new BufferedInputStream(is);
         int bytes_read = 0;
-        byte[] buf = new byte[2048];
+        byte[] buf = new byte[PluginConstants.FILE_COPY_BYTE_CHUNK_SIZE];
 
         while ((bytes_read = bis.read(buf)) != -1) {
             baos.write(buf, 0, bytes_read);
