@@ -107,7 +107,7 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
       Map<String, Object> deepCloneMap = CommonUtilities.deepClone(serverMap);
 
       Iterator iter = deepCloneMap.keySet().iterator();
-      String Admin = null;
+      String admin = null;
       while (iter.hasNext())
       {
          String name = (String) iter.next();
@@ -115,13 +115,13 @@ public class LifecycleDependencyManagerImpl implements LifecycleDependencyManage
          Boolean bool = (Boolean) map.get("OAMServer");
          if (!bool)
          {
-            Admin = name;
+            admin = name;
             break;
          }
       }
-      if (Admin != null)
+      if (admin != null)
       {
-         deepCloneMap.remove(Admin);
+         deepCloneMap.remove(admin);
       }
       LOGGER.exiting(CLASS_NAME, METHOD_NAME);
       return deepCloneMap;

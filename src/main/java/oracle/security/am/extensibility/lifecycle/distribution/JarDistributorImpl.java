@@ -33,7 +33,7 @@ public class JarDistributorImpl implements Distributor {
 	private String lockNamespace;
 	private String versionNamespace;
 	private String dataNameSpace;
-	private static JarDistributorImpl obj = null;
+	private static JarDistributorImpl instance = null;
 
 	static {
 		// Built once at class load. The Extensibility profile's JarDistributor value names which
@@ -47,7 +47,7 @@ public class JarDistributorImpl implements Distributor {
 
 		settings = (Map<String, Object>) store.getConfiguration(
 				"/DeployedComponent/Server/NGAMServer/Profile/DistributorImplementations").get(distributorType);
-		obj = new JarDistributorImpl(settings);
+		instance = new JarDistributorImpl(settings);
 	}
 
 	private JarDistributorImpl(Map<String, Object> settings){
@@ -55,7 +55,7 @@ public class JarDistributorImpl implements Distributor {
 	}
 
 	public static JarDistributorImpl getSingletonInstance() {
-		return obj;
+		return instance;
 	}
 
 	/**

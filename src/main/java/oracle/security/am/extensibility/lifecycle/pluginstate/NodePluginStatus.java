@@ -22,7 +22,7 @@ public class NodePluginStatus {
     /**
      * Created eagerly when the class loads, so getSingletonInstance needs no synchronization.
      */
-    private static NodePluginStatus status = new NodePluginStatus();
+    private static NodePluginStatus instance = new NodePluginStatus();
     private HashMap<String, PluginState> statusMap;
     /**
      * Lookups share the read lock. Puts and removes take the write lock, so the HashMap is never
@@ -53,7 +53,7 @@ public class NodePluginStatus {
      * @return Singleton Reference
      */
     public static NodePluginStatus getSingletonInstance() {
-        return status;
+        return instance;
     }
 
     /**

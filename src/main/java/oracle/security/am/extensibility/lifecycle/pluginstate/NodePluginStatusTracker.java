@@ -28,7 +28,7 @@ public class NodePluginStatusTracker {
      * Built during class initialization, so AdminUtil.getManagedServerNodes runs the first time
      * this class is used.
      */
-    private static NodePluginStatusTracker status = new NodePluginStatusTracker();
+    private static NodePluginStatusTracker instance = new NodePluginStatusTracker();
 
     /**
      * Internal Naming Structure<br> NodeName<br> ---->PluginName<br>
@@ -51,7 +51,7 @@ public class NodePluginStatusTracker {
     }
 
     public static NodePluginStatusTracker getSingletonInstance() {
-        return status;
+        return instance;
     }
 
     /**

@@ -35,7 +35,7 @@ public class PluginConfigStateTracker {
     /*
      * Singelton
      */
-    private static PluginConfigStateTracker PluginsState = new PluginConfigStateTracker();
+    private static PluginConfigStateTracker instance = new PluginConfigStateTracker();
     /*
      * HashMap which has the Configuration File Cache
      */
@@ -62,7 +62,7 @@ public class PluginConfigStateTracker {
      */
     public static PluginConfigStateTracker getSingletonInstance() {
         // it has a non-param constructor
-        return PluginsState;
+        return instance;
     }
 
     /**
@@ -146,7 +146,7 @@ public class PluginConfigStateTracker {
             Iterator<Object> iter = coll.iterator();
             List<PluginState> list = new ArrayList();
             PluginState plugin;
-            Map<String, Object> map, StatusData, Status, StatusFlags;
+            Map<String, Object> map, statusData, status, stateFlags;
 
             while (iter.hasNext()) {
 
@@ -154,12 +154,12 @@ public class PluginConfigStateTracker {
                 // otherwise the lookups below throw.
                 map = (Map<String, Object>) iter.next();
 
-                StatusData = (Map<String, Object>) map.get("statusData");
-                StatusFlags = (Map<String, Object>) StatusData.get("stateFlags");
-                Status = (Map<String, Object>) StatusData.get("status");
+                statusData = (Map<String, Object>) map.get("statusData");
+                stateFlags = (Map<String, Object>) statusData.get("stateFlags");
+                status = (Map<String, Object>) statusData.get("status");
                 
-                plugin = new PluginState((String) map.get("name"), (String) Status.get("value"), 
-                        (Integer) map.get("version"), (String) map.get("interface"), (String) map.get("implementation"), getFlags(StatusFlags), (String) map.get("description"));
+                plugin = new PluginState((String) map.get("name"), (String) status.get("value"), 
+                        (Integer) map.get("version"), (String) map.get("interface"), (String) map.get("implementation"), getFlags(stateFlags), (String) map.get("description"));
                 
                 
 
